@@ -329,11 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A URI already in the pending set returns true without posting the notification or raising
     // activeDownloads again.
     if (isPendingDownload(fromUri)) return true;
-    // The notification is posted and the counter raised before the cache and network checks below.
-    // It therefore happens also on the already-in-cache and offline returns.
-    showForegroundNotification(getNotificationBuilder()
-                               .setContentText("")
-                               .build());
     if (cache != null && fromUri != null && fromUri.length() > 0) {
       // Without overwrite, a file that still exists on disk ends the request: its status becomes
       // READY and ALREADY_IN_CACHE is broadcast instead of downloading.
@@ -347,6 +342,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
       // When offline, false is returned and the status is left unchanged.
       if (NetworkUtils.isOnline()) {
+        // The notification is posted and the counter raised only for a download that is started.
+        showForegroundNotification(getNotificationBuilder()
+                                   .setContentText("")
+                                   .build());
         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
         new File(cache.getDirectory()).mkdirs();
         String tempPath = cache.getTempPath(fromUri);
@@ -1034,15 +1033,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
           error =
               intent.getStringExtra("com.rennelin.remixlampung.extra.ERROR_MESSAGE");
+          // The error text goes out as ERROR_MESSAGE with the URI as FILE. With no text, the
+          // generic error with an empty FILE is sent.
           if (error != null && error.length() > 0) {
-            Intent errorIntent =
-                new Intent(
-                    "com.rennelin.remixlampung.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory("android.intent.category.DEFAULT");
-            // The error text goes out as the FILE extra. With no text, the generic error with an
-            // empty FILE is sent.
-            errorIntent.putExtra("com.rennelin.remixlampung.extra.FILE", error);
-            broadcastManager.sendBroadcast(errorIntent);
+            sendError(fromUri, error);
           } else {
             sendError();
           }

@@ -68,7 +68,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * These fields are volatile because the worker thread writes them and onStartCommand and
@@ -173,7 +173,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -212,7 +212,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -227,7 +227,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -241,7 +241,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
         }
         
         // The builder is cancelled whatever the status, unlike the playlist file above.
-        if (playlistBuilder != null && (playlistBuilder.isLoading() || playlistBuilder.isExpanding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isExpanding())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -285,7 +285,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
                             currentPlaylist = playlistTemp;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
                         // Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 
@@ -344,11 +344,11 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistBuilder.folder = basicPlaylist.folder;
-                            playlistBuilder.category = basicPlaylist.category;
+                            playlistBuilder.artworkUrl = basicPlaylist.artworkUrl;
+                            playlistBuilder.author = basicPlaylist.author;
                             playlistBuilder.description = basicPlaylist.description;
-                            playlistBuilder.type = basicPlaylist.type;
-                            expandedPlaylist = playlistBuilder.setItems(files, titles, descriptions, trackTypes).build();
+                            playlistBuilder.genre = basicPlaylist.genre;
+                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         
                     }
@@ -371,7 +371,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // Saving runs after the expanded broadcast. The status goes EXPANDED, then
@@ -432,8 +432,8 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
             // the age.
             long currentTimeMillisecs = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (!playlistFile.isCancelled() && !playlistFile.isError()) {
-                long age = currentTimeMillisecs - playlistFile.savedAt;
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                long age = currentTimeMillisecs - playlistFile.timestamp;
                 // A negative age means savedAt lies in the future, and that is also treated as
                 // stale.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -441,7 +441,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
                     return null;
                 }
                 // FRESH is set only after build succeeds, and AudioService is told after that.
-                playlist = playlistFile.build(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

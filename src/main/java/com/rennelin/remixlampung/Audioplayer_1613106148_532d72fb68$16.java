@@ -3,7 +3,7 @@ package com.rennelin.remixlampung;
 /**
  * Forwards track data for one item to the outer activity.
  */
-final class Audioplayer_1613106148_532d72fb68$16 implements TrackDataRequest.TrackCallback {
+final class Audioplayer_1613106148_532d72fb68$16 implements TrackDataLoader.TrackCallback {
     
     final Audioplayer_1613106148_532d72fb68 outer;
     

@@ -173,7 +173,7 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePreference(String preference, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -237,14 +237,14 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A file that is being saved is not marked cancelled when the service goes away.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isParsing()) {
+			if (playlistFile.isLoading() || playlistFile.isPending()) {
 				// cancel loading
 				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			} 
 		}
 		
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isExpanding() || expander.isPending()) {
 				// cancel expanding
 				expander.cancel();
 			}
@@ -293,7 +293,7 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -302,7 +302,7 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -340,7 +340,7 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// The builder keeps the old id and title, plus the metadata copied
 							// below, so the expanded playlist has the same id.
-							this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -374,7 +374,7 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving replaces the EXPANDED status with SAVED or ERROR_SAVING.
 					if (saveFile) {

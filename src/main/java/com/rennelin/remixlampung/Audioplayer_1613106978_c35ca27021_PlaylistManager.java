@@ -25,15 +25,15 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
     private static final String ACTION_CANCEL = (PREFIX + "action.CANCEL");
     private static final String ACTION_EXPAND = (PREFIX + "action.EXPAND");
     private static final String ACTION_SAVE = (PREFIX + "action.SAVE");
-    private static final String EXTRA_FILENAME = (EXTRA_PREFIX + "extra.FILENAME");
+    static final String EXTRA_FILENAME = (EXTRA_PREFIX + "extra.FILENAME");
     private static final String EXTRA_MAX_AGE_MILLISECS = (EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS");
     private static final String EXTRA_STATUS = (EXTRA_PREFIX + "extra.STATUS");
     private static final String EXTRA_PLAYLIST_ID = (EXTRA_PREFIX + "extra.PLAYLIST_ID");
-    private static final String EXTRA_FILES_RES_ID = (EXTRA_PREFIX + "extra.FILES_RES_ID");
-    private static final String EXTRA_TITLES_RES_ID = (EXTRA_PREFIX + "extra.TITLES_RES_ID");
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = (EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID");
-    private static final String EXTRA_TRACK_TYPES_RES_ID = (EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID");
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = (EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING");
+    static final String EXTRA_FILES_RES_ID = (EXTRA_PREFIX + "extra.FILES_RES_ID");
+    static final String EXTRA_TITLES_RES_ID = (EXTRA_PREFIX + "extra.TITLES_RES_ID");
+    static final String EXTRA_DESCRIPTIONS_RES_ID = (EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID");
+    static final String EXTRA_TRACK_TYPES_RES_ID = (EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID");
+    static final String EXTRA_SAVE_AFTER_EXPANDING = (EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING");
     private static final String BROADCAST_PLAYLIST_LOADED = (PREFIX + "broadcast.PLAYLIST_LOADED");
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = (PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
     private static final String BROADCAST_PLAYLIST_EXPANDED = (PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -82,7 +82,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                 // The time is taken before the header read, so slow I/O does not add to the file's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.readHeader(this, fileName);
+                this.playlistFile.load(this, fileName);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // With a max age of 86,400,000 ms, a file written 25 hours ago has an age of
                     // 90,000,000 ms and is marked STALE.
@@ -92,7 +92,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.playlistFile.readPlaylist(this);
+                    playlist = this.playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent replaces currentPlaylist and
                     // sends the loaded broadcast.
@@ -229,7 +229,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
         // save as cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null)) {
             if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
-                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (!(this.playlistBuilder == null || (!this.playlistBuilder.isPending() && !this.playlistBuilder.isExpanding()))) {
@@ -319,9 +319,9 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                                 // The expanded playlist keeps the settings of the loaded one
                                 Playlist.PlaylistBuilder builder = this.playlistBuilder;
                                 builder.description = sourcePlaylist.description;
-                                builder.coverImage = sourcePlaylist.coverImage;
-                                builder.category = sourcePlaylist.category;
-                                builder.sortOrder = sourcePlaylist.sortOrder;
+                                builder.artworkUrl = sourcePlaylist.artworkUrl;
+                                builder.genre = sourcePlaylist.genre;
+                                builder.author = sourcePlaylist.author;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -385,7 +385,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                 // are also reported as cancelled.
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (this.playlistBuilder != null) {
                     this.playlistBuilder.cancel();

@@ -24,7 +24,7 @@ package com.rennelin.remixlampung;
             this.this$0.infoAlbum = str;
             this.this$0.infoYear = str;
             this.this$0.infoComment = str;
-            this.this$0.infoLocation = this.audioItem.location;
+            this.this$0.infoLocation = this.audioItem.path;
             Audioplayer_1613107335_1fae045a3b.updateTrackViews(this.this$0);
             this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);

@@ -46,14 +46,14 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistFile();
         if (loader != null)
         {
             try
             {
                 // Get time right before loading the file to perform a basic check of the age
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                 }
@@ -70,7 +70,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service hears about the playlist before onHandleIntent
                         // broadcasts it.
@@ -132,11 +132,11 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
             // SAVING is set before writing so that onDestroy leaves this loader running.
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader left from a load; the new one wraps the playlist to write.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) { return; }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -237,13 +237,13 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel a running load unless a save is in progress, and cancel any running expansion
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+            if ((loader != null) && (loader.isLoading() || loader.isPending())) {
             	// Marks the loader cancelled directly. loadPlaylist and onHandleIntent check
             	// isCancelled afterwards.
-            	loader.state = Playlist.Storage.State.CANCELLED;
+            	loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+        if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -292,7 +292,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                             // getLoadedPlaylist see this playlist.
                             Audioplayer_1613107335_1fae045a3b_PlaylistManager.loadedPlaylist = playlist;
                             loadedPlaylist.putExtra(EXTRA_FILENAME, filename);
-                            loadedPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(loadedPlaylist);
                         }
                     } else {
@@ -318,7 +318,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 } else {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     // Callers must pass all four array resource ids; each defaults to 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -333,23 +333,23 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.playlistId);
+                        broadcastError((String) null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(currentPlaylist.playlistId, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's lists before the
-                                // resource arrays are given to expand.
-                                expander.files = currentPlaylist.files;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.titles = currentPlaylist.titles;
-                                expander.trackTypes = currentPlaylist.trackTypes;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                // The expander keeps the current playlist's metadata; the tracks
+                                // come from the resource arrays.
+                                expander.description = currentPlaylist.description;
+                                expander.artworkUrl = currentPlaylist.artworkUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.genre = currentPlaylist.genre;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                             // Replaces the loaded playlist before the broadcast, so
                             // getLoadedPlaylist returns the expanded one.
                             Audioplayer_1613107335_1fae045a3b_PlaylistManager.loadedPlaylist = playlist;
-                            expandedPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(expandedPlaylist);
                         }
                         
@@ -404,7 +404,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
             // cancellation.
             cancelled = true;
             if (loader != null) {
-            	loader.state = Playlist.Storage.State.CANCELLED;
+            	loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
             	expander.cancel();
@@ -438,13 +438,13 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
     private static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.rennelin.remixlampung.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.rennelin.remixlampung.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.rennelin.remixlampung.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.rennelin.remixlampung.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.rennelin.remixlampung.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.rennelin.remixlampung.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.rennelin.remixlampung.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.rennelin.remixlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.rennelin.remixlampung.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.rennelin.remixlampung.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.rennelin.remixlampung.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.rennelin.remixlampung.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.rennelin.remixlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = "com.rennelin.remixlampung.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = "com.rennelin.remixlampung.PlaylistManager.extra.STATUS";
 
@@ -458,8 +458,8 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;

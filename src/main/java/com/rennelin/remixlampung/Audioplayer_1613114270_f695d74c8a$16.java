@@ -20,7 +20,7 @@ final class Audioplayer_1613114270_f695d74c8a$16 implements TrackDataLoader.Trac
 
 
     @Override
-    public final void onTrackError(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message on the activity; other codes are dropped.
         if ((code == -3) || (code == -1)) {

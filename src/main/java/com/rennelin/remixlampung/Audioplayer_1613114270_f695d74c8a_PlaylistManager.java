@@ -157,11 +157,11 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A file being written is left alone so a save is not marked cancelled on shutdown.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isPending() || playlistFile.isRunning())) {
+                && (playlistFile.isPending() || playlistFile.isLoading())) {
             playlistFile.state =
-                            Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                            Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isExpanding())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -237,8 +237,8 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.artist = playlist.artist;
-                                playlistBuilder.artwork = playlist.artwork;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.artworkUrl = playlist.artworkUrl;
                                 playlistBuilder.genre = playlist.genre;
 
                                 expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
@@ -298,7 +298,7 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not add to the file's age.
                 final long now = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // When the read is cancelled or fails, playlist stays null and the status stays
                 // LOADING.
@@ -310,7 +310,7 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
                     // STALE and null is returned.
                     if (maxAgeMillisecs <= 0 || ageMillis >= 0
                             && ageMillis <= maxAgeMillisecs) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -344,7 +344,7 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -374,7 +374,7 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (playlistFile != null) {
                     playlistFile.state =
-                            Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                            Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

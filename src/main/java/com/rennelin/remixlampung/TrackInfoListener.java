@@ -1,0 +1,5 @@
+package com.rennelin.remixlampung;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
