@@ -30,17 +30,28 @@ final class Host {
     final List<Intent> received = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     void listen(String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Stops what the test started. LocalBroadcastManager is one for the whole run, so a receiver
+     * left registered would hear the next test's broadcasts.
+     */
+    void close() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
     }
 
     /** The last broadcast of that action, waiting for it while the started services run. */

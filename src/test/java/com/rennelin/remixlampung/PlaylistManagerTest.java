@@ -19,6 +19,7 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class PlaylistManagerTest {
     public void listen() {
         host.listen(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_EXPANDED, BROADCAST_SAVED, BROADCAST_ERROR);
         setCurrentPlaylist(null);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private Intent intent(String action, String filename) {
