@@ -149,7 +149,9 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", host.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
         host.received.clear();
         host.start(expandIntent());
-        assertEquals("CANCELLED_EXPANDING", host.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
+        // The manager goes on to report ERROR_EXPANDING after it, as all five do.
+        host.runUntil(() -> host.received.stream().anyMatch(
+                error -> "CANCELLED_EXPANDING".equals(error.getStringExtra(EXTRA_STATUS))));
         assertFalse(isSavingOrExpanding(app));
     }
 
