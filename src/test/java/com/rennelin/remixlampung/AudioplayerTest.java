@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +47,7 @@ public class AudioplayerTest {
     private static void saveTracks(Class<?> screen, AudioItem... tracks) throws IOException {
         Playlist playlist = new Playlist(screen.getSimpleName(), "Saved");
         for (AudioItem track : tracks) playlist.tracks.add(track);
-        new Playlist.PlaylistFile(playlist).save(new Host().context, screen.getSimpleName() + ".playlist");
+        new Playlist.PlaylistFile(playlist).save(RuntimeEnvironment.getApplication(), screen.getSimpleName() + ".playlist");
     }
 
     /** The screen's dialog of that id while the screen has it, else null. */
