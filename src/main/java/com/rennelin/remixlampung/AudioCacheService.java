@@ -138,16 +138,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * With no registered map for fileName, a fresh empty map replaces the current one, is
-   * registered, and the loader is asked to fill it. Entries of the old map are not carried over in
-   * that case; switchTo saves them first. With a registered map, the listeners are re-pointed at
-   * this service. When saveIfCurrent is set, the registered map absorbs the current in-memory
-   * entries.
+   * With no registered map for fileName, a fresh map replaces the current one, is registered, and
+   * the loader is asked to fill it. With a registered map, the listeners are re-pointed at this
+   * service. When saveIfCurrent is set, the new or registered map absorbs the current in-memory
+   * entries; otherwise switchTo has saved them first.
    */
   private void setCurrent(String fileName, boolean saveIfCurrent) {
     AudioCacheMap existing = getCacheMap(fileName);
     if (existing == null) {
+      AudioCacheMap inMemory = cache;
       cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+      if (saveIfCurrent && inMemory != null) cache.absorb(inMemory);
       cache.statusListener = statusChangeListener;
       putCacheMap(fileName, cache);
       loadCacheFile(fileName);
@@ -360,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.rennelin.remixlampung.extra.AUDIO_CACHE_FILENAME", currentFileName);
         intent.putExtra("com.rennelin.remixlampung.extra.TIMESTAMP", System.currentTimeMillis());
         if (playIntent != null) intent.putExtra("com.rennelin.remixlampung.extra.AUTOPLAY_INTENT", playIntent);
-        intent.putExtra("com.rennelin.remixlampung.extra.OVERWRITE", false);
+        intent.putExtra("com.rennelin.remixlampung.extra.OVERWRITE", overwrite);
         ArrayList<String> rejectMimeTypes = new ArrayList<>();
         rejectMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.rennelin.remixlampung.extra.UNACCEPTABLE_MIME_TYPES", rejectMimeTypes);

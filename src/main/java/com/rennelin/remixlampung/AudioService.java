@@ -15,9 +15,9 @@ final class AudioService {
     }
 
     /**
-     * The playlist that was expanded is replaced by the expanded one, so it is dropped here.
+     * The expanded playlist replaces the one that was loaded.
      */
-    static void onPlaylistExpanded(Playlist expandedFrom) {
-        if (playlist == expandedFrom) playlist = null;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -330,6 +330,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.id);
+                    return;
                 } else if (basicPlaylist != null) {
                     
                     Resources res = getResources();
@@ -362,9 +363,9 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the basic playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(basicPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -418,8 +419,8 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null when the load is cancelled, errors, is stale or the file is missing. On stale
-     * and missing files the matching status is set.
+     * Returns null when the load is cancelled, errors, is stale or the file is missing. On errors,
+     * stale and missing files the matching status is set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistFile = new Playlist.PlaylistFile();
@@ -432,6 +433,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
             // the age.
             long currentTimeMillisecs = System.currentTimeMillis();
             playlistFile.load(this, filename);
+            if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long age = currentTimeMillisecs - playlistFile.timestamp;
                 // A negative age means savedAt lies in the future, and that is also treated as

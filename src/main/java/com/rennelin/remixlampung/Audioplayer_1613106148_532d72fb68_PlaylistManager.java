@@ -80,10 +80,11 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 				// playlist's age.
 				long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// On cancel or failure, null is returned and the status stays as the caller set
-				// it.
+				// On cancel or failure, null is returned. A failure sets ERROR_LOADING; on cancel
+				// the status stays as the caller set it.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// loading has been cancelled or something went wrong
+					if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = timeNow - playlistFile.timestamp;
@@ -333,6 +334,7 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else {
 					if (oldPlaylist != null) {
@@ -364,9 +366,8 @@ public class Audioplayer_1613106148_532d72fb68_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
-					// switched below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// Receives the expanded playlist; currentPlaylist is switched below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

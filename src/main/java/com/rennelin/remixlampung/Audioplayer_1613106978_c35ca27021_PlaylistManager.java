@@ -71,7 +71,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the header read
-     * was cancelled or failed. In that last case the status is left as LOADING.
+     * was cancelled or failed. A failed read sets ERROR_LOADING; a cancelled one leaves LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -83,6 +83,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
+                if (this.playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // With a max age of 86,400,000 ms, a file written 25 hours ago has an age of
                     // 90,000,000 ms and is marked STALE.
@@ -306,7 +307,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -341,7 +342,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -40,8 +40,8 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when it was read, otherwise null. STALE, NOT_FOUND or
-     * ERROR_LOADING is left in status for those cases. Status is left unchanged when the loader is
-     * cancelled or has failed.
+     * ERROR_LOADING is left in status for those cases, ERROR_LOADING also when the loader has
+     * failed. Status is left unchanged when the loader is cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -56,6 +56,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -334,6 +335,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -360,7 +362,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent expandedPlaylist = new Intent();

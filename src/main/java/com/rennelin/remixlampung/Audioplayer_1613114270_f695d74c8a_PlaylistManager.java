@@ -223,6 +223,7 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -253,7 +254,7 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
 
                             if (save) {
@@ -300,8 +301,9 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
 
                 playlistFile.load(this, filename);
 
-                // When the read is cancelled or fails, playlist stays null and the status stays
-                // LOADING.
+                // When the read is cancelled or fails, playlist stays null. A failed read sets
+                // ERROR_LOADING; a cancelled one leaves LOADING.
+                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMillis = now - playlistFile.timestamp;
                     // && binds tighter than ||. A file is fresh when there is no limit, or its

@@ -15,9 +15,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
+    private final int numOfColumns;
 
     public ColumnGridLayoutManager(Context context, int numOfColumns) {
         super(context, numOfColumns);
+        this.numOfColumns = numOfColumns;
         this.recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -41,10 +43,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int bestSpanCount = spanCount;
                 int smallestDiff = Integer.MAX_VALUE;
                 int prevDiff = smallestDiff;
-                // Example: preferred width 1200 with 3 spans gives 400. With a view width of 2000,
-                // 3 spans give 666 (diff 266), 4 give 500 (diff 100) and 5 give 400 (diff 0). At 6
-                // spans the diff of 67 rises, so 5 is returned. spanCount must be positive.
-                final int recommendedColumnWidth = GridSettings.getPreferredWidth(context) / spanCount;
+                // Example: preferred width 1200 with 3 columns given at construction gives 400. With
+                // a view width of 2000, 3 spans give 666 (diff 266), 4 give 500 (diff 100) and 5
+                // give 400 (diff 0). At 6 spans the diff of 67 rises, so 5 is returned. spanCount
+                // must be positive.
+                final int recommendedColumnWidth = GridSettings.getPreferredWidth(context) / numOfColumns;
                 final int width = recyclerView.getWidth();
                 int currentSpanCount = spanCount;
                 final int maxSpans = 9;

@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI over HTTP(S) to a temp file beside TO_PATH, then moves it to TO_PATH, one
  * download at a time on the worker thread. A response whose type is in UNACCEPTABLE_MIME_TYPES is
- * refused. Every broadcast echoes the request's extras. CANCEL with FROM_URI stops that download,
- * running or queued.
+ * refused, and a file already at TO_PATH is kept unless OVERWRITE is set. Every broadcast echoes
+ * the request's extras. CANCEL with FROM_URI stops that download, running or queued.
  */
 public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.rennelin.remixlampung.FileDownloader.action.CANCEL";
@@ -57,6 +57,10 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
         File target = new File(intent.getStringExtra(EXTRA_PREFIX + "TO_PATH"));
         File temp = new File(target.getPath() + ".tmp");
+        if (target.exists() && !intent.getBooleanExtra(EXTRA_PREFIX + "OVERWRITE", false)) {
+            send(intent, "DOWNLOADED");
+            return;
+        }
         try {
             if (!cancelled.remove(fromUri) && download(intent, fromUri, temp)) {
                 if (target.exists()) target.delete();

@@ -91,6 +91,14 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(host.nextStartedService());
         assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // With overwrite the file is fetched again and replaced.
+        Files.write(file.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        host.received.clear();
+        host.start(new Intent(ACTION + "DOWNLOAD", null, host.context, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
+        host.await(BROADCAST + "DOWNLOADED");
+        assertEquals(new String(AUDIO, StandardCharsets.UTF_8), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -166,6 +174,16 @@ public class AudioCacheServiceTest {
         assertEquals("first.cache", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertFalse(service.isTracked(uri));
         service.switchTo("first.cache");
+        assertTrue(service.hasFile(uri));
+    }
+
+    @Test
+    public void firstSwitchToKeepsTheDownloadsBeforeIt() {
+        AudioCacheService service = start("START", null);
+        String uri = uri("early.mp3");
+        service.download(uri, false, false, null);
+        host.await(BROADCAST + "DOWNLOADED");
+        service.switchTo("early.cache");
         assertTrue(service.hasFile(uri));
     }
 

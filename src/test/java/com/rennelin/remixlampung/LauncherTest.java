@@ -10,6 +10,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,6 +46,12 @@ public class LauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = launcher.get().findViewById(R.id.screen_grid);
         int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        // Attached again, as after leaving and coming back, the grid keeps its count.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         launcher.destroy();
         return columns;
     }

@@ -116,6 +116,18 @@ public class PlaylistManagerTest {
         host.start(intent(ACTION_LOAD, ""));
         assertEquals("ERROR_LOADING", host.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
         assertEquals("old", getCurrentPlaylist().id);
+
+        host.received.clear();
+        writeNoPlaylist();
+        host.start(intent(ACTION_LOAD, FILE));
+        assertEquals("ERROR_LOADING", host.await(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+        assertFalse(isLoadingOrExpanding(app));
+    }
+
+    private void writeNoPlaylist() throws IOException {
+        try (FileOutputStream out = context.openFileOutput(FILE, 0)) {
+            out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Test
@@ -132,7 +144,7 @@ public class PlaylistManagerTest {
         assertEquals("file:///art.png", expanded.tracks.get(1).imageUrl);
         assertEquals("about it", expanded.description);
         assertEquals("someone", expanded.author);
-        assertNull(AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
         assertTrue(new File(context.getFilesDir(), FILE).exists());
 
@@ -149,20 +161,22 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", host.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
         host.received.clear();
         host.start(expandIntent());
-        // The manager goes on to report ERROR_EXPANDING after it, as all five do.
-        host.runUntil(() -> host.received.stream().anyMatch(
-                error -> "CANCELLED_EXPANDING".equals(error.getStringExtra(EXTRA_STATUS))));
+        assertEquals("CANCELLED_EXPANDING", host.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
         assertFalse(isSavingOrExpanding(app));
     }
 
     /** Load (none yet), expand and save, then load what was saved. */
     private void roundTrip(Class<?> manager, String prefix, String extraPrefix, Consumer<Playlist> setCurrent,
-                           Supplier<Playlist> current, BiFunction<Context, String, Intent> loadIntent) {
+                           Supplier<Playlist> current, BiFunction<Context, String, Intent> loadIntent) throws IOException {
         host.listen(prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.PLAYLIST_SAVED",
                 prefix + "broadcast.PLAYLIST_LOADED");
         setCurrent.accept(null);
         host.start(loadIntent.apply(context, FILE));
         assertEquals("NOT_FOUND", host.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(extraPrefix + "extra.STATUS"));
+        host.received.clear();
+        writeNoPlaylist();
+        host.start(loadIntent.apply(context, FILE));
+        assertEquals("ERROR_LOADING", host.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(extraPrefix + "extra.STATUS"));
         setCurrent.accept(basicPlaylist("rt"));
         host.start(new Intent(prefix + "action.EXPAND", null, context, manager)
                 .putExtra(extraPrefix + "extra.FILES_RES_ID", R.array.files_532d72fb68)
@@ -172,6 +186,7 @@ public class PlaylistManagerTest {
                 .putExtra(extraPrefix + "extra.FILENAME", FILE)
                 .putExtra(extraPrefix + "extra.SAVE_AFTER_EXPANDING", true));
         host.await(prefix + "broadcast.PLAYLIST_SAVED");
+        assertSame(current.get(), AudioService.playlist);
         setCurrent.accept(null);
         host.start(loadIntent.apply(context, FILE));
         host.await(prefix + "broadcast.PLAYLIST_LOADED");
@@ -181,7 +196,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void e3093cfc28RoundTrip() {
+    public void e3093cfc28RoundTrip() throws IOException {
         roundTrip(Audioplayer_1613104749_e3093cfc28_PlaylistManager.class,
                 Audioplayer_1613104749_e3093cfc28_PlaylistManager.getPrefix(), "com.exampledev.remixlampung.PlaylistManager.",
                 Audioplayer_1613104749_e3093cfc28_PlaylistManager::setCurrentPlaylist,
@@ -190,7 +205,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void c35ca27021RoundTrip() {
+    public void c35ca27021RoundTrip() throws IOException {
         roundTrip(Audioplayer_1613106978_c35ca27021_PlaylistManager.class,
                 Audioplayer_1613106978_c35ca27021_PlaylistManager.getPrefsName(), "com.examplestudio.remixlampung.PlaylistManager.",
                 Audioplayer_1613106978_c35ca27021_PlaylistManager::setCurrentPlaylist,
@@ -199,7 +214,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void fae045a3bRoundTrip() {
+    public void fae045a3bRoundTrip() throws IOException {
         roundTrip(Audioplayer_1613107335_1fae045a3b_PlaylistManager.class,
                 Audioplayer_1613107335_1fae045a3b_PlaylistManager.getActionPrefix(), "com.rennelin.remixlampung.PlaylistManager.",
                 Audioplayer_1613107335_1fae045a3b_PlaylistManager::setLoadedPlaylist,
@@ -208,7 +223,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void f695d74c8aRoundTrip() {
+    public void f695d74c8aRoundTrip() throws IOException {
         roundTrip(Audioplayer_1613114270_f695d74c8a_PlaylistManager.class,
                 Audioplayer_1613114270_f695d74c8a_PlaylistManager.getActionPrefix(), "com.rennelin.remixlampung.PlaylistManager.",
                 Audioplayer_1613114270_f695d74c8a_PlaylistManager::setCurrentPlaylist,
