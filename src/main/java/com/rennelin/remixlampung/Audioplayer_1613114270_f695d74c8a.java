@@ -1,6 +1,7 @@
 package com.rennelin.remixlampung;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen whose playlist comes from Audioplayer_1613114270_f695d74c8a_PlaylistManager.
@@ -49,21 +50,21 @@ public class Audioplayer_1613114270_f695d74c8a extends AudioplayerActivity {
 
     @Override
     TrackDataLoader.TrackCallback trackCallback(AudioItem item) {
-        return new Audioplayer_1613114270_f695d74c8a$16(this, item);
+        return new LoadListener(this, item);
     }
 
     @Override
     Runnable itemOnlyTask(AudioItem item) {
-        return new Audioplayer_1613114270_f695d74c8a$18(this, item);
+        return new ItemOnlyTask(this, item);
     }
 
     @Override
     Runnable errorTask() {
-        return new Audioplayer_1613114270_f695d74c8a$19(this);
+        return new ErrorTask(this);
     }
 
     static void showTrackData(Audioplayer_1613114270_f695d74c8a activity, AudioItem item, TrackData trackData) {
-        activity.showTrackInfo(new Audioplayer_1613114270_f695d74c8a$17(activity, item), trackData);
+        activity.showTrackInfo(new InfoCallback(activity, item), trackData);
     }
 
     static void resetTrackInfo(Audioplayer_1613114270_f695d74c8a activity) {
@@ -79,5 +80,141 @@ public class Audioplayer_1613114270_f695d74c8a extends AudioplayerActivity {
     static void refreshCoverArt(Audioplayer_1613114270_f695d74c8a activity) {
         Playlist playlist = activity.getPlaylist();
         activity.showImage(playlist != null ? playlist.artworkUrl : null);
+    }
+
+    /**
+     * Passes track data to the activity and keeps only some error messages.
+     */
+    static final class LoadListener implements TrackDataLoader.TrackCallback
+    {
+        LoadListener(Audioplayer_1613114270_f695d74c8a activity, AudioItem item)
+        {
+        	this.activity = activity;
+        	this.item = item;
+        }
+
+
+        @Override
+        public final void onTrackData(TrackData trackData)
+        {
+            Audioplayer_1613114270_f695d74c8a.showTrackData(activity, item, trackData);
+        }
+
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 store the message on the activity; other codes are dropped.
+            if ((code == -3) || (code == -1)) {
+            	activity.errorMessage = message;
+            }
+        }
+
+
+        final Audioplayer_1613114270_f695d74c8a activity;
+        final AudioItem item;
+    }
+
+    /**
+     * Fills the activity's track fields from the loaded info and shows dialog 2 in place of dialog 3.
+     */
+    static final class InfoCallback implements TrackInfoListener
+    {
+        InfoCallback(Audioplayer_1613114270_f695d74c8a activity, AudioItem item)
+        {
+        	this.activity = activity;
+        	this.item = item;
+        }
+
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            activity.removeDialog(3);
+            Audioplayer_1613114270_f695d74c8a.resetTrackInfo(activity);
+            activity.title = this.item.title;
+            // Without info, artist, album and genre become empty strings. Title and path always come
+            // from the item.
+            if (trackInfo != null)
+            {
+            	activity.artist = trackInfo.artist;
+            	activity.album = trackInfo.album;
+            	activity.genre = trackInfo.genre;
+            }
+            else
+            {
+            	activity.artist = "";
+            	activity.album = "";
+            	activity.genre = "";
+            }
+            activity.lyrics = "";
+            activity.path = this.item.path;
+            Audioplayer_1613114270_f695d74c8a.updateTrackFields(this.activity);
+            // Set after the fields are updated and before dialog 2 is shown.
+            activity.infoLoaded = true;
+            Audioplayer_1613114270_f695d74c8a.refreshCoverArt(this.activity);
+            this.activity.showDialog(2);
+        }
+
+
+        final Audioplayer_1613114270_f695d74c8a activity;
+        final AudioItem item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and path; every other field is empty.
+     */
+    static final class ItemOnlyTask implements Runnable
+    {
+        ItemOnlyTask(Audioplayer_1613114270_f695d74c8a activity, AudioItem item)
+        {
+        	this.activity = activity;
+        	this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Audioplayer_1613114270_f695d74c8a.resetTrackInfo(activity);
+            // Here cover art is refreshed before the fields are filled, not after as in the info
+            // listener.
+            Audioplayer_1613114270_f695d74c8a.refreshCoverArt(activity);
+            activity.title = item.title;
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+            activity.lyrics = "";
+            activity.path = item.path;
+            Audioplayer_1613114270_f695d74c8a.updateTrackFields(activity);
+            activity.infoLoaded = true;
+            activity.showDialog(2);
+        }
+
+
+        final Audioplayer_1613114270_f695d74c8a activity;
+        final AudioItem item;
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast. The track fields and infoLoaded are left as they were.
+     */
+    static final class ErrorTask implements Runnable
+    {
+        ErrorTask(Audioplayer_1613114270_f695d74c8a activity)
+        {
+        	this.activity = activity;
+        }
+
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+
+        final Audioplayer_1613114270_f695d74c8a activity;
     }
 }
