@@ -104,7 +104,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(KEY_STATUS)) {
             result = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -187,7 +187,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences sp = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (sp != null) {
             editor = sp.edit();
@@ -268,21 +268,21 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
                     return;
                 }
                 
-                Playlist playlistTemp = loadPlaylist(filename, maxAge);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                 // A cancel takes priority over whatever loadPlaylist returned. This includes a
                 // builder cancelled during an earlier expand in this instance.
                 if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    if (playlistTemp != null) {
-                        if (playlistTemp != null) {
+                    if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist changes only on success. A stale, missing or failed
                             // load keeps the previous playlist.
-                            currentPlaylist = playlistTemp;
+                            currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -436,7 +436,7 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
             if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long age = currentTimeMillisecs - playlistFile.timestamp;
-                // A negative age means savedAt lies in the future, and that is also treated as
+                // A negative age means the timestamp lies in the future, and that is also treated as
                 // stale.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);

@@ -18,7 +18,7 @@ public class Audioplayer_1613106978_c35ca27021 extends AudioplayerActivity {
 
     @Override
     String managerPrefix() {
-        return Audioplayer_1613106978_c35ca27021_PlaylistManager.getPrefsName();
+        return Audioplayer_1613106978_c35ca27021_PlaylistManager.getActionPrefix();
     }
 
     @Override

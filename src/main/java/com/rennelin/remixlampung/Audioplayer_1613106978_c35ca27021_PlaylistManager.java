@@ -114,7 +114,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -122,7 +122,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -177,7 +177,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -193,11 +193,10 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // If the prefs or the key are missing, this returns UNKNOWN. A stored string that matches
         // no PlaylistStatus constant makes valueOf throw IllegalArgumentException.
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
@@ -210,7 +209,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -250,7 +249,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation wins over the result: even a fully read playlist is dropped and
@@ -259,11 +258,11 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                             || (this.playlistFile != null && this.playlistFile.isCancelled())
                             || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else if (playlist == null) {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING if the header read stopped early.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -273,7 +272,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
@@ -306,7 +305,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                     Playlist playlist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -318,12 +317,11 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the settings of the loaded one
-                                Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                                builder.description = sourcePlaylist.description;
-                                builder.artworkUrl = sourcePlaylist.artworkUrl;
-                                builder.genre = sourcePlaylist.genre;
-                                builder.author = sourcePlaylist.author;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistBuilder.description = sourcePlaylist.description;
+                                this.playlistBuilder.artworkUrl = sourcePlaylist.artworkUrl;
+                                this.playlistBuilder.genre = sourcePlaylist.genre;
+                                this.playlistBuilder.author = sourcePlaylist.author;
+                                playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -337,7 +335,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                     // result instead of replacing currentPlaylist.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
@@ -346,7 +344,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist through getCurrentPlaylist.
                             currentPlaylist = playlist;
@@ -360,11 +358,11 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -376,7 +374,7 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued, so a CANCEL reaches a load or
         // expand that is already running instead of waiting behind it.
         if (intent != null) {
@@ -396,6 +394,6 @@ public class Audioplayer_1613106978_c35ca27021_PlaylistManager extends IntentSer
         }
         // CANCEL is still passed on and queued like any other intent, and onHandleIntent ignores
         // it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -101,7 +101,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
     {
         PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
         // This is the same private preferences file that persistStatus writes.
-        SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGED_CLASS_NAME, 0);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGED_CLASS_NAME, Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains(STATUS))
         {
             // persistStatus stores status.name(), so valueOf maps it back to the constant.
@@ -126,7 +126,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
         if ((playlist == null) || (filename == null) || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
         else
         {
@@ -145,7 +145,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
             {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -174,7 +174,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
 
     private void persistStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences sp = getSharedPreferences(PACKAGED_CLASS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PACKAGED_CLASS_NAME, Context.MODE_PRIVATE);
         if (sp != null)
         {
             SharedPreferences.Editor edit = sp.edit();
@@ -270,7 +270,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                 if ((filename == null) || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
@@ -282,30 +282,30 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                         || ((loader != null) && loader.isCancelled())
                         || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent loadedPlaylist = new Intent();
-                            loadedPlaylist.setAction(ACTION_PLAYLIST_LOADED);
-                            loadedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // Stored before the broadcast so that receivers calling
                             // getLoadedPlaylist see this playlist.
                             Audioplayer_1613107335_1fae045a3b_PlaylistManager.loadedPlaylist = playlist;
-                            loadedPlaylist.putExtra(EXTRA_FILENAME, filename);
-                            loadedPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(loadedPlaylist);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent notLoadedPlaylist = new Intent();
-                        notLoadedPlaylist.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        notLoadedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         // Carries the status loadPlaylist left, so receivers can tell a stale file
                         // from a missing or unreadable one.
-                        notLoadedPlaylist.putExtra(EXTRA_STATUS, status.name());
-                        notLoadedPlaylist.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(notLoadedPlaylist);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -317,7 +317,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                 final Playlist currentPlaylist = loadedPlaylist;
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistId = currentPlaylist.id;
                     // Callers must pass all four array resource ids; each defaults to 0.
@@ -334,7 +334,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -359,21 +359,21 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                     // Report a cancellation instead of the result if expanding has been cancelled
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            final Intent expandedPlaylist = new Intent();
-                            expandedPlaylist.setAction(ACTION_PLAYLIST_EXPANDED);
-                            expandedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // Replaces the loaded playlist before the broadcast, so
                             // getLoadedPlaylist returns the expanded one.
                             Audioplayer_1613107335_1fae045a3b_PlaylistManager.loadedPlaylist = playlist;
-                            expandedPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(expandedPlaylist);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         
                         // Save the expanded playlist
@@ -382,7 +382,7 @@ public class Audioplayer_1613107335_1fae045a3b_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             }

@@ -94,7 +94,7 @@ public class Audioplayer_1613114270_f695d74c8a_PlaylistManager extends IntentSer
         return ret;
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading, so both checks are true during an expansion.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

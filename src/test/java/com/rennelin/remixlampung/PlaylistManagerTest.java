@@ -207,7 +207,7 @@ public class PlaylistManagerTest {
     @Test
     public void c35ca27021RoundTrip() throws IOException {
         roundTrip(Audioplayer_1613106978_c35ca27021_PlaylistManager.class,
-                Audioplayer_1613106978_c35ca27021_PlaylistManager.getPrefsName(), "com.examplestudio.remixlampung.PlaylistManager.",
+                Audioplayer_1613106978_c35ca27021_PlaylistManager.getActionPrefix(), "com.examplestudio.remixlampung.PlaylistManager.",
                 Audioplayer_1613106978_c35ca27021_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1613106978_c35ca27021_PlaylistManager::getCurrentPlaylist,
                 Audioplayer_1613106978_c35ca27021_PlaylistManager::createLoadIntent);
