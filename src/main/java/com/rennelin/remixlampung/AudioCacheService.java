@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       Intent intent =
           new Intent(
               "com.rennelin.remixlampung.AudioCache.broadcast.STATUS_CHANGE");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.rennelin.remixlampung.extra.STATUS", status.name());
       intent.putExtra("com.rennelin.remixlampung.extra.FILE", fileName);
       broadcastManager.sendBroadcast(intent);
@@ -94,7 +94,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Null or empty names are ignored. A null map removes the entry.
     if (fileName == null || fileName.length() <= 0) return;
     if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-    if (cacheMaps == null) return;
     if (map == null) {
       cacheMaps.remove(fileName);
     } else {
@@ -195,7 +194,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (isChanged()) {
-      System.currentTimeMillis();
       saveToDisk(currentFileName, cache);
     }
   }
@@ -215,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                          "audio_cache");
       notificationBuilder
           .setContentTitle(getString(R.string.status_downloading))
-          .setCategory("service")
+          .setCategory(NotificationCompat.CATEGORY_SERVICE)
           .setSmallIcon(android.R.drawable.stat_sys_download)
           .setTicker("")
           .setOnlyAlertOnce(true)
@@ -254,12 +252,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public void loadCache(String fileName) {
     boolean removed = false;
     if (fileName.length() > 0) {
-      if (fileName.length() > 0) {
-        SharedPreferences preferences =
-            getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (preferences != null) {
-          removed = preferences.getBoolean("notfound_" + fileName, false);
-        }
+      SharedPreferences preferences =
+          getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+      if (preferences != null) {
+        removed = preferences.getBoolean("notfound_" + fileName, false);
       }
       if (removed || fileName.equals(currentFileName)) return;
       Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -464,7 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent =
         new Intent(
             "com.rennelin.remixlampung.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.remixlampung.extra.FILENAME", fileName);
     broadcastManager.sendBroadcast(intent);
   }
@@ -473,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent =
         new Intent(
             "com.rennelin.remixlampung.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.remixlampung.extra.FILENAME", fileName);
     broadcastManager.sendBroadcast(intent);
   }
@@ -482,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent =
         new Intent(
             "com.rennelin.remixlampung.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.remixlampung.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.rennelin.remixlampung.extra.FILE", fileName);
     broadcastManager.sendBroadcast(intent);
@@ -492,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent =
         new Intent(
             "com.rennelin.remixlampung.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.remixlampung.extra.FILE", "");
     broadcastManager.sendBroadcast(intent);
   }
@@ -501,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent =
         new Intent(
             "com.rennelin.remixlampung.AudioCache.broadcast.ALREADY_IN_CACHE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.remixlampung.extra.FROM_URI", fromUri);
     intent.putExtra("com.rennelin.remixlampung.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
@@ -511,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent =
         new Intent(
             "com.rennelin.remixlampung.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.remixlampung.extra.FROM_URI", fromUri);
     intent.putExtra("com.rennelin.remixlampung.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
@@ -521,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent =
         new Intent(
             "com.rennelin.remixlampung.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.remixlampung.extra.FROM_URI", fromUri);
     intent.putExtra("com.rennelin.remixlampung.extra.TO_PATH", filePath);
     broadcastManager.sendBroadcast(intent);
@@ -712,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       download(intent.getStringExtra("com.rennelin.remixlampung.extra.FROM_URI"),
           intent.getBooleanExtra("com.rennelin.remixlampung.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.rennelin.remixlampung.extra.AUTOPLAY", false),
-          (PendingIntent)intent.getParcelableExtra("com.rennelin.remixlampung.extra.AUTOPLAY_INTENT"));
+          intent.getParcelableExtra("com.rennelin.remixlampung.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("com.rennelin.remixlampung.AudioCache.action.DELETE")) {
       deleteCache(intent.getStringExtra("com.rennelin.remixlampung.extra.FROM_URI"));
     }
@@ -734,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           Intent savedIntent =
               new Intent(
                   "com.rennelin.remixlampung.AudioCache.broadcast.SAVED");
-          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra("com.rennelin.remixlampung.extra.FILENAME", from);
           broadcastManager.sendBroadcast(savedIntent);
           savingFileName = "";
@@ -834,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           to = intent.getStringExtra("com.rennelin.remixlampung.extra.PATH");
           if (intent.getBooleanExtra("com.rennelin.remixlampung.extra.AUTOPLAY", false)) {
             PendingIntent playIntent =
-              (PendingIntent)intent.getParcelableExtra(
+              intent.getParcelableExtra(
                   "com.rennelin.remixlampung.extra.AUTOPLAY_INTENT");
             if (playIntent != null) {
               try {
@@ -922,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           Intent downloadingIntent =
               new Intent(
                   "com.rennelin.remixlampung.AudioCache.broadcast.DOWNLOADING");
-          downloadingIntent.addCategory("android.intent.category.DEFAULT");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.rennelin.remixlampung.extra.FROM_URI", fromUri);
           downloadingIntent.putExtra("com.rennelin.remixlampung.extra.TO_PATH", toPath);
           broadcastManager.sendBroadcast(downloadingIntent);
@@ -938,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
             if (intent.getBooleanExtra("com.rennelin.remixlampung.extra.AUTOPLAY", false)) {
               PendingIntent playIntent =
-                  (PendingIntent)intent.getParcelableExtra(
+                  intent.getParcelableExtra(
                       "com.rennelin.remixlampung.extra.AUTOPLAY_INTENT");
               if (playIntent != null) {
                 try {

@@ -68,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     prevDiff = diff;
                 }
                 ret = bestSpanCount;
-            } else {
-                recyclerView.getWidth();
             }
         }
         return ret;
