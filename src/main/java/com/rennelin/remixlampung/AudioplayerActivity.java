@@ -79,7 +79,7 @@ abstract class AudioplayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         trackTitles = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        trackList = (ListView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setAdapter(trackTitles);
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -88,8 +88,8 @@ abstract class AudioplayerActivity extends Activity {
             }
         });
         trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-        trackInfoText = (TextView) trackInfoView.findViewById(R.id.track_info_text);
-        trackInfoImage = (ImageView) trackInfoView.findViewById(R.id.track_info_image);
+        trackInfoText = trackInfoView.findViewById(R.id.track_info_text);
+        trackInfoImage = trackInfoView.findViewById(R.id.track_info_image);
         IntentFilter filter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
         filter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -29,4 +29,4 @@ final class AudioplayerLoadListener implements TrackDataLoader.TrackCallback {
 			owner.failedFilename = filename;
 		}
 	}
-};
+}

@@ -36,7 +36,7 @@ public class LauncherActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.screen_grid);
+        RecyclerView grid = findViewById(R.id.screen_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
         grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
