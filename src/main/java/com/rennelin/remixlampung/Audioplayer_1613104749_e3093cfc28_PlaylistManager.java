@@ -436,8 +436,8 @@ public class Audioplayer_1613104749_e3093cfc28_PlaylistManager extends IntentSer
             if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long age = currentTimeMillisecs - playlistFile.timestamp;
-                // A negative age means the timestamp lies in the future, and that is also treated as
-                // stale.
+                // A negative age means the timestamp lies in the future, and that is also treated
+                // as stale.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
